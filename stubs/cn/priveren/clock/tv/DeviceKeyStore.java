@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -52,8 +53,10 @@ public final class DeviceKeyStore extends Provider {
         }
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "SunEC");
-                ec.initialize(256);
+                KeyPairGenerator ec = null;
+                for (Provider other : Security.getProviders("KeyPairGenerator.EC"))
+                    if (ec == null && !(other instanceof DeviceKeyStore)) ec = KeyPairGenerator.getInstance("EC", other);
+                ec.initialize(new ECGenParameterSpec("secp256r1"));
                 KeyPair pair = ec.generateKeyPair();
                 keys.put(alias, pair);
                 return pair;

@@ -83,7 +83,7 @@ public final class TvStandIn implements Closeable {
 
     /** A fresh EC key and self-signed certificate, made by the JDK's keytool. */
     private static KeyStore certificate() throws Exception {
-        File file = File.createTempFile("tv", ".p12");
+        File file = File.createTempFile("tavern-tv", ".p12");
         file.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "tv", "-keyalg", "EC", "-groupname", "secp256r1",

@@ -4,18 +4,59 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class AdminTest {
+    private TvStandIn tv;
+
     @Before
     public void phone() {
         DeviceKeyStore.install();
+    }
+
+    @After
+    public void off() {
+        Phone.closeAll();
+        if (tv != null) tv.close();
+    }
+
+    /** Finds the TV over NSD, picks it and answers the password prompt. */
+    private Phone join(String password) throws Exception {
+        tv = new TvStandIn("10.213.7.1", "tavern-admin", "一号桌", false);
+        Phone phone = new Phone();
+        Lan.announce(phone.activity, tv);
+        String list;
+        while (!(list = phone.await("televisions")).contains(tv.pin)) { }
+        assertTrue(list.contains("一号桌") && list.contains("10.213.7.1"));
+        phone.call("chooseTv", tv.pin, false);
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText(password);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        return phone;
+    }
+
+    @Test
+    public void joinsWithTheTvPassword() throws Exception {
+        Phone phone = join("tavern-admin");
+        assertTrue(phone.await("state").contains("\"controller_role\":\"admin\""));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        assertEquals("密码错误", join("not-the-password").await("error"));
     }
 
     @Test

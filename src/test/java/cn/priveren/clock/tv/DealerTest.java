@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +17,30 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class DealerTest {
+    private TvStandIn tv;
+
     @Before
-    public void phone() {
+    public void phone() throws Exception {
         DeviceKeyStore.install();
+        tv = new TvStandIn("10.213.7.1", "tavern-admin", "一号桌", false);
+        tv.acceptAll = true;
+    }
+
+    @After
+    public void off() {
+        Phone.closeAll();
+        tv.close();
+    }
+
+    /** Starts the scan and hands back the text the scanner read, pausing the page meanwhile. */
+    private static void scan(Phone phone, String text) throws Exception {
+        phone.call("scan");
+        Intent started = shadowOf(phone.activity).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), started.getComponent().getClassName());
+        phone.controller.pause();
+        shadowOf(phone.activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("scan", text));
+        phone.controller.resume();
+        Phone.idle();
     }
 
     @Test
@@ -24,5 +49,23 @@ public class DealerTest {
         String page = shadowOf(phone.web).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("<title>荷官</title>") && page.contains("data-role=\"dealer\""));
         assertEquals("", phone.await("join"));
+    }
+
+    @Test
+    public void pairsWithTheDealerTicket() throws Exception {
+        Phone phone = new Phone();
+        scan(phone, tv.dealerTicket());
+        String number = phone.await("number");
+        assertEquals(tv.shown, number);
+        assertTrue(phone.await("state").contains("\"controller_role\":\"dealer\""));
+    }
+
+    @Test
+    public void ticketForAnotherRoleIsRefused() throws Exception {
+        Phone phone = new Phone();
+        scan(phone, tv.displayTicket());
+        assertEquals("请扫描荷官配对码，添加副屏请到「多屏」", phone.await("error"));
+        scan(phone, "TAVERN3|10.213.7.1|" + tv.pin + "|dealer|");
+        assertEquals("请扫描电视应用内的配对码", phone.await("error"));
     }
 }

@@ -18,6 +18,7 @@ final class Phone {
     final PhoneActivity activity;
     final WebView web;
     private int read;
+    private static final java.util.List<Phone> open = new java.util.ArrayList<>();
 
     Phone() {
         Page.scripts.clear();
@@ -25,6 +26,13 @@ final class Phone {
         activity = controller.get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         idle();
+        open.add(this);
+    }
+
+    /** Ends every activity a test started, and with it each one's link to a TV. */
+    static void closeAll() {
+        for (Phone phone : open) phone.controller.pause().stop().destroy();
+        open.clear();
     }
 
     static void idle() {
