@@ -55,6 +55,16 @@ public class AdminTest {
     }
 
     @Test
+    public void commandChangesTheTvState() throws Exception {
+        Phone phone = join("tavern-admin");
+        phone.await("state");
+        phone.call("command", "{\"op\":\"pause\"}");
+        assertTrue(phone.await("reply").contains("\"paused\":true"));
+        phone.call("command", "{\"op\":\"pause\",\"note\":\"" + "a".repeat(44_000) + "\"}");
+        assertEquals("连接暂不可用，请稍后重试", phone.await("failed"));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         assertEquals("密码错误", join("not-the-password").await("error"));
     }
