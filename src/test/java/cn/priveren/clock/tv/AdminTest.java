@@ -65,6 +65,20 @@ public class AdminTest {
     }
 
     @Test
+    public void servicesOutsideTheRulesAreLeftOut() throws Exception {
+        Phone phone = new Phone();
+        String pin = "ab".repeat(32);
+        Lan.announce(phone.activity, Wire.service(pin), "127.0.0.1", Wire.PORT, pin, "loopback");
+        Lan.announce(phone.activity, Wire.service(pin), "10.213.7.1", 80, pin, "port");
+        Lan.announce(phone.activity, Wire.service(pin), "10.213.7.1", Wire.PORT, "cd".repeat(32), "cert");
+        Lan.announce(phone.activity, Wire.service(pin), "10.213.7.1", Wire.PORT, pin, "good");
+        String list;
+        while (!(list = phone.await("televisions")).contains(pin)) { }
+        assertEquals(1, new org.json.JSONArray(list).length());
+        assertTrue(list.contains("good"));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         assertEquals("密码错误", join("not-the-password").await("error"));
     }
