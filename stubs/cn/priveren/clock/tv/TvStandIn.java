@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class TvStandIn implements Closeable {
-    final String address;
+    volatile String address;
     final String room;
     final String pin;
     final String invite = Wire.random();
@@ -59,7 +59,9 @@ public final class TvStandIn implements Closeable {
     private volatile String admin = "";
     private final Set<String> dealers = ConcurrentHashMap.newKeySet();
     private final JSONObject state = new JSONObject();
-    private final SSLServerSocket server;
+    private final SSLContext context;
+    private volatile SSLServerSocket server;
+    private final Set<SSLSocket> phones = ConcurrentHashMap.newKeySet();
 
     public TvStandIn(String address, String password, String room, boolean older) throws Exception {
         this.address = address;
@@ -71,12 +73,24 @@ public final class TvStandIn implements Closeable {
         pin = Wire.pin((X509Certificate) keys.getCertificate("tv"));
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, "tavern".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        context = SSLContext.getInstance("TLS");
         context.init(managers.getKeyManagers(), null, null);
+        bind();
+    }
+
+    /** Restarts the TV on an address, maybe another: every phone's link drops, keys and state stay. */
+    void restart(String address) throws Exception {
+        close();
+        this.address = address;
+        bind();
+    }
+
+    private void bind() throws Exception {
         server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(address), Wire.PORT));
-        Thread accept = new Thread(this::listen, "tv-" + address);
+        SSLServerSocket server = this.server;
+        Thread accept = new Thread(() -> listen(server), "tv-" + address);
         accept.setDaemon(true);
         accept.start();
     }
@@ -116,10 +130,11 @@ public final class TvStandIn implements Closeable {
         return new JSONObject(state.toString());
     }
 
-    private void listen() {
+    private void listen(SSLServerSocket server) {
         while (!server.isClosed()) {
             try {
                 SSLSocket socket = (SSLSocket) server.accept();
+                phones.add(socket);
                 new Thread(() -> serve(socket), "tv-phone").start();
             } catch (SocketException closed) {
                 return;
@@ -169,6 +184,8 @@ public final class TvStandIn implements Closeable {
             }
         } catch (Exception ended) {
             // The phone went away or sent what the TV does not take.
+        } finally {
+            phones.remove(socket);
         }
     }
 
@@ -245,6 +262,7 @@ public final class TvStandIn implements Closeable {
     @Override
     public void close() {
         Wire.close(server);
+        for (SSLSocket phone : phones) Wire.close(phone);
     }
 
     public static void main(String[] args) throws Exception {
