@@ -1,18 +1,33 @@
 package cn.priveren.clock.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +97,76 @@ public class AdminTest {
         while (!(list = phone.await("televisions")).contains(pin)) { }
         assertEquals(1, new org.json.JSONArray(list).length());
         assertTrue(list.contains("good"));
+    }
+
+    private static BufferedImage code(String text) throws Exception {
+        File png = File.createTempFile("code", ".png");
+        TvStandIn.png(text, png);
+        return ImageIO.read(png);
+    }
+
+    /** A content Uri, as the gallery hands out, to the picture as a PNG. */
+    private static Uri content(BufferedImage picture) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        Uri image = Uri.parse("content://images/" + picture.hashCode());
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        shadowOf(resolver).registerInputStreamSupplier(image, () -> new ByteArrayInputStream(png.toByteArray()));
+        return image;
+    }
+
+    /** Picks an image of one QR code holding text from the gallery. */
+    private static void pick(Phone phone, String text) throws Exception {
+        phone.call("payment", true);
+        Intent picker = shadowOf(phone.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(phone.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(content(code(text))));
+    }
+
+    /** Confirms the preview of the code and sets it on the TV; returns the TV's reply. */
+    private static String confirm(Phone phone) throws Exception {
+        AlertDialog preview;
+        while ((preview = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog()) == null
+                || !"核对收款码".equals(shadowOf(preview).getTitle().toString()) || !preview.isShowing()) {
+            Phone.idle();
+            Thread.sleep(20);
+        }
+        preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.await("merchant");
+        phone.call("command", "{\"op\":\"paySet\"}");
+        return phone.await("reply");
+    }
+
+    @Test
+    public void paymentCodeFromTheGalleryOrTheCameraReachesTheTv() throws Exception {
+        Phone phone = join("tavern-admin");
+        phone.await("state");
+        pick(phone, "pay.example?shop=1");
+        assertTrue(confirm(phone).contains("\"payment\":\"pay.example?shop=1\""));
+        phone.call("payment", false);
+        Intent scanner = shadowOf(phone.activity).getNextStartedActivity();
+        assertTrue(scanner.getBooleanExtra("merchant", false));
+        phone.scan(scanner, "pay.example?shop=2");
+        assertTrue(confirm(phone).contains("\"payment\":\"pay.example?shop=2\""));
+    }
+
+    @Test
+    public void imagesWithoutExactlyOneCodeAndTextsThatAreNoPaymentCodeAreRefused() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        BufferedImage blank = new BufferedImage(900, 400, BufferedImage.TYPE_INT_RGB);
+        BufferedImage two = new BufferedImage(900, 400, BufferedImage.TYPE_INT_RGB);
+        for (BufferedImage picture : new BufferedImage[]{blank, two}) {
+            Graphics pen = picture.getGraphics();
+            pen.setColor(Color.WHITE);
+            pen.fillRect(0, 0, 900, 400);
+        }
+        two.getGraphics().drawImage(code("pay.example?shop=1"), 0, 0, null);
+        two.getGraphics().drawImage(code("pay.example?shop=2"), 500, 0, null);
+        assertThrows(Exception.class, () -> ReceiptImage.read(resolver, content(blank)));
+        assertThrows(IllegalArgumentException.class, () -> ReceiptImage.read(resolver, content(two)));
+        for (String text : new String[]{"x".repeat(1_001), " ", Wire.VERSION + "|10.213.7.1|" + "ab".repeat(32) + "|dealer|",
+                "https://file.sample-share.example/filetransfer/shop.png"})
+            assertThrows(IllegalArgumentException.class, () -> ReceiptImage.preview(text));
     }
 
     @Test

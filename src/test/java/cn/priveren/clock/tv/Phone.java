@@ -2,15 +2,26 @@ package cn.priveren.clock.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
 /** Starts PhoneActivity and drives it as its page does: through "Tavern" and window.receive. */
 final class Phone {
@@ -37,6 +48,36 @@ final class Phone {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the scanner that started asks for, shows its camera one preview frame holding a QR
+     * code of text, and hands its result back to this page as the system would.
+     */
+    void scan(Intent started, String text) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<ScanActivity> scanner = Robolectric.buildActivity(ScanActivity.class, started).setup();
+        scanner.get().surfaceCreated(null);
+        Field field = ScanActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner.get());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int index = 0; index < frame.length; index++)
+            frame[index] = index >= size.width * size.height || code.get(index % size.width, index / size.width) ? 0 : (byte) 255;
+        shadowOf(camera).invokePreviewCallback(frame);
+        for (long end = System.currentTimeMillis() + 20_000; !scanner.get().isFinishing() && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+        }
+        Intent result = shadowOf(scanner.get()).getResultIntent();
+        scanner.pause().stop().destroy();
+        controller.pause();
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
+        controller.resume();
+        idle();
     }
 
     void call(String name, Object... args) throws Exception {
