@@ -14,6 +14,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 
 import java.net.InetAddress;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowNsdManager;
 
@@ -31,7 +32,11 @@ final class Lan {
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName(name);
         found.setServiceType(Wire.SERVICE);
-        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(Wire.SERVICE))
+        // The dealer app starts browsing from its connection thread, so the announcement waits for it.
+        List<NsdManager.DiscoveryListener> browsing;
+        for (long end = System.currentTimeMillis() + 20_000; (browsing = nsd.getDiscoveryListeners(Wire.SERVICE)) == null
+                && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        for (NsdManager.DiscoveryListener listener : browsing)
             listener.onServiceFound(found);
         shadowOf(Looper.getMainLooper()).idle();
         NsdServiceInfo resolved = new NsdServiceInfo();

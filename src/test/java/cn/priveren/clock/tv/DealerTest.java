@@ -51,13 +51,45 @@ public class DealerTest {
         assertEquals("", phone.await("join"));
     }
 
-    @Test
-    public void pairsWithTheDealerTicket() throws Exception {
+    /** Pairs by the dealer ticket, read from the TV's screen by the camera. */
+    private Phone pair() throws Exception {
         Phone phone = new Phone();
-        scan(phone, tv.dealerTicket());
+        phone.call("scan");
+        phone.scan(shadowOf(phone.activity).getNextStartedActivity(), tv.dealerTicket());
         String number = phone.await("number");
         assertEquals(tv.shown, number);
+        return phone;
+    }
+
+    @Test
+    public void pairsWithTheDealerTicket() throws Exception {
+        assertTrue(pair().await("state").contains("\"controller_role\":\"dealer\""));
+    }
+
+    @Test
+    public void findsTheTvAgainAtItsNewAddress() throws Exception {
+        pair().await("state");
+        Phone.closeAll();
+        tv.restart("10.213.7.2");
+        Phone phone = new Phone();
+        assertEquals("连接中断，正在自动重连", phone.await("offline"));
+        Lan.announce(phone.activity, tv);
         assertTrue(phone.await("state").contains("\"controller_role\":\"dealer\""));
+    }
+
+    @Test
+    public void addsASecondScreen() throws Exception {
+        Phone phone = pair();
+        phone.await("state");
+        try (TvStandIn second = new TvStandIn("10.213.7.2", "tavern-admin", "二号桌", false)) {
+            phone.call("addScreen");
+            Intent mirror = shadowOf(phone.activity).getNextStartedActivity();
+            assertTrue(mirror.getBooleanExtra("mirror", false));
+            phone.scan(mirror, second.displayTicket());
+            assertEquals("", phone.await("displayTicket"));
+            phone.call("command", "{\"op\":\"addScreen\"}");
+            assertTrue(phone.await("reply").contains("{\"ip\":\"10.213.7.2\",\"pin\":\"" + second.pin + "\"}"));
+        }
     }
 
     @Test
