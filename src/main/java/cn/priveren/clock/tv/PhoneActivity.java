@@ -816,8 +816,9 @@ public final class PhoneActivity extends Activity {
                         failures = 0;
                         host = connectHost;
                         invite = "";
+                        online = true;
                         // The binding is saved on the UI thread, so the next begin() reconnects
-                        // here and listTVs shows the TV as known.
+                        // here and listTVs shows the TV as known and current.
                         runOnUiThread(() -> {
                             if (active != this) return;
                             ticket = null;

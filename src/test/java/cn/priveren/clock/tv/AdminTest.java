@@ -72,6 +72,7 @@ public class AdminTest {
     @Test
     public void joinsWithTheTvPassword() throws Exception {
         Phone phone = join("tavern-admin");
+        while (!phone.await("televisions").contains("\"current\":true")) { }
         assertTrue(phone.await("state").contains("\"controller_role\":\"admin\""));
     }
 
