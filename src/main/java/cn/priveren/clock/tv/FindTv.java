@@ -32,7 +32,7 @@ final class FindTv implements NsdManager.DiscoveryListener {
         this.name = Wire.service(fingerprint);
         this.found = found;
         try {
-            nsd.discoverServices("_tavclock._tcp.", NsdManager.PROTOCOL_DNS_SD, this);
+            nsd.discoverServices(Wire.SERVICE, NsdManager.PROTOCOL_DNS_SD, this);
         } catch (RuntimeException ignored) {
             // 无法启动扫描时不报错，也不会有地址回调。
         }
@@ -61,7 +61,7 @@ final class FindTv implements NsdManager.DiscoveryListener {
                     InetAddress host = info.getHost();
                     // Checking stopped again is needed because a resolution started before stop()
                     // can still finish after it.
-                    if (!stopped && host != null && Wire.local(host) && info.getPort() == 17689) {
+                    if (!stopped && host != null && Wire.local(host) && info.getPort() == Wire.PORT) {
                         found.address(host.getHostAddress());
                     }
                 }

@@ -804,7 +804,7 @@ public final class PhoneActivity extends Activity {
                         }
                         // Replies reported during the handshake are passed to the page as "number"
                         // messages.
-                        connection.open(connectHost, 17689, identity, invite,
+                        connection.open(connectHost, Wire.PORT, identity, invite,
                                 shownName, reply -> post("number", reply), password);
                         // The password is used for a single handshake; reconnects after that rely
                         // on the device key.

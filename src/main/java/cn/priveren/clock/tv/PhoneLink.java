@@ -66,7 +66,7 @@ final class PhoneLink implements Closeable {
         JSONObject offer = Wire.read(socket);
         // Admin links need the offer to announce the admin protocol. Older TVs are refused with
         // status 426 before anything is sent.
-        if ("admin".equals(role) && !"TAVERN-ADMIN-PASSWORD-2".equals(
+        if ("admin".equals(role) && !Wire.ADMIN_PROTOCOL.equals(
                 offer.optString("adminProtocol"))) {
             throw new Refused(Wire.error(426, "请先把这台电视升级到 V2.6.0"));
         }
@@ -85,7 +85,7 @@ final class PhoneLink implements Closeable {
         Wire.write(socket, new JSONObject().put("device", publicKey).put("invite", invite)
                 .put("role", role)
                 .put("adminProtocol", "admin".equals(role)
-                        ? "TAVERN-ADMIN-PASSWORD-2" : "")
+                        ? Wire.ADMIN_PROTOCOL : "")
                 .put("password", passwordLogin)
                 .put("proof", proof)
                 .put("model", model));

@@ -77,7 +77,7 @@ final class ReceiptImage {
         // Refuses text over 1000 chars, blank text, and two particular kinds of content, the first
         // recognised by its prefix.
         if (text.length() > 1_000 || text.trim().isEmpty()
-                || text.startsWith("TAVERN3|")
+                || text.startsWith(Wire.VERSION + "|")
                 || text.contains("file.sample-share.example/filetransfer/")) {
             throw new IllegalArgumentException();
         }
