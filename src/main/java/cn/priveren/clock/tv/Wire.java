@@ -114,8 +114,8 @@ final class Wire {
 		}
 	}
 	// Six-digit code derived from the first 48 bits of the digest.
-	static String check(String host, String role, String invite, String nonce) throws GeneralSecurityException {
-		byte[] d = digest(("verify|" + host + "|" + role + "|" + invite + "|" + nonce).getBytes(StandardCharsets.UTF_8));
+	static String check(String pin, String role, String invite, String key) throws GeneralSecurityException {
+		byte[] d = digest(("verify|" + pin + "|" + role + "|" + invite + "|" + key).getBytes(StandardCharsets.UTF_8));
 		long n = 0;
 		// Packs the first six digest bytes big-endian into n (0 to 2^48−1); if n were 1234, the
 		// result would be "001234".
@@ -124,11 +124,11 @@ final class Wire {
 	}
 
 	static final String ADMIN_PROTOCOL = "TAVERN-ADMIN-PASSWORD-2";
-	static byte[] statement(String pin, String host, String role, String key, String nonce, String invite, boolean password) {
+	static byte[] statement(String pin, String nonce, String role, String key, String invite, String model, boolean password) {
 		// Admin statements carry a prefix that distinguishes password logins from remembered ones,
 		// so a signature over one form does not verify for the other.
 		String prefix = "admin".equals(role) ? ADMIN_PROTOCOL + (password ? "|password" : "|remembered") : VERSION;
-		return (prefix + "|" + pin + "|" + host + "|" + role + "|" + key + "|" + nonce + "|" + invite).getBytes(StandardCharsets.UTF_8);
+		return (prefix + "|" + pin + "|" + nonce + "|" + role + "|" + key + "|" + invite + "|" + model).getBytes(StandardCharsets.UTF_8);
 	}
 	static String sign(PrivateKey key, byte[] message) throws GeneralSecurityException {
 		Signature signer = Signature.getInstance("SHA256withECDSA");
