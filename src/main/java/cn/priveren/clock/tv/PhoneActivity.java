@@ -543,9 +543,8 @@ public final class PhoneActivity extends Activity {
         }
         // An existing pair is rebuilt from the stored certificate's public key and the private key
         // entry.
-        KeyPair pair = new KeyPair(store.getCertificate(keyAlias).getPublicKey(),
+        return new KeyPair(store.getCertificate(keyAlias).getPublicKey(),
                 (PrivateKey) store.getKey(keyAlias, null));
-        return pair;
     }
 
     /**
